@@ -115,6 +115,10 @@ class Signaling(
                 Log.w(TAG, "socket failure", t)
                 scheduleReconnect(t.message ?: "signaling connection lost")
             }
+            // OkHttp calls onClosed only once both sides have sent a close.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(code, null)
+            }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 if (closed) return
                 scheduleReconnect("signaling closed ($code)")
