@@ -117,7 +117,7 @@ class Signaling(
             }
             // OkHttp calls onClosed only once both sides have sent a close.
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                webSocket.close(code, null)
+                webSocket.close(1000, null)
             }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 if (closed) return
