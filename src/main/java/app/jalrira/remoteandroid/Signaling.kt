@@ -43,8 +43,9 @@ class Signaling(
         fun onFailed(reason: String)
     }
 
+    // OkHttp lifts the read timeout once a WebSocket is upgraded.
     private val http = OkHttpClient.Builder()
-        .readTimeout(0, TimeUnit.MILLISECONDS)
+        .readTimeout(10, TimeUnit.SECONDS)
         .pingInterval(30, TimeUnit.SECONDS)
         .build()
 
@@ -66,7 +67,7 @@ class Signaling(
         worker.execute {
             try {
                 createPairing()
-                openSocket()
+                if (!closed) openSocket()
             } catch (e: Exception) {
                 Log.e(TAG, "signaling start failed", e)
                 listener.onFailed(e.message ?: "could not reach the server")
@@ -92,7 +93,7 @@ class Signaling(
         }
         // This runs after use() has closed the response. The code is non-null here because
         // getString throws on a missing key.
-        listener.onCode(code!!)
+        if (!closed) listener.onCode(code!!)
     }
 
     private fun openSocket() {
