@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.webrtc.IceCandidate
 
-/** The jobs from MainActivity's button, then Signaling's own rules, against a MockWebServer. */
+/** What MainActivity's button does, then Signaling's own rules, against a MockWebServer. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val server = MockWebServer()
